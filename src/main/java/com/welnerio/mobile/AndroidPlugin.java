@@ -9,6 +9,7 @@ import com.google.firebase.messaging.MessageForwardingService;
 import com.welnerio.appinfo.IntentInfo;
 import com.welnerio.mobile.adobe.AdobeBridge;
 import com.welnerio.mobile.fifa.AuthenticationBridge;
+import com.welnerio.mobile.fifa.MSALBridge;
 import com.welnerio.mobile.firebase.FirebaseBridge;
 import com.welnerio.mobile.plugin.Main;
 import com.welnerio.mobile.plugin.PluginRegistry;
@@ -24,6 +25,14 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
     private static final String TAG = AndroidPlugin.class.getCanonicalName();
 
     private PluginRegistry pluginRegistry;
+
+    /**
+     * The application context, for callers that have no activity at hand.
+     */
+    public static Context getContext() {
+
+        return UnityPlayer.currentActivity.getApplicationContext();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,6 +166,7 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
         pluginRegistry.onActivityResult(requestCode, resultCode, data);
         // Called for every result; NativeShare ignores any request code except its own.
         NativeShare.onActivityResult(requestCode, resultCode, data);
+        MSALBridge.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

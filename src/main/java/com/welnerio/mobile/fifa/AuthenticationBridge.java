@@ -337,7 +337,8 @@ public class AuthenticationBridge extends PluginWrapper
 
     private void doLogout()
     {
-        // TODO: implement me
+        // A result held for Ready belongs to the login that is ended here, so it is dropped.
+        this.pendingResult = null;
     }
 
     // MARK: Utils

@@ -43,6 +43,10 @@ public class MSALBridge {
     private static final String SCOPES = "https://tenant.example/api/read";
     private static final String UNITY_RECEIVER = "MicrosoftAuthenticationBridge";
     private static boolean setupDone = false;
+    /**
+     * The request code under which MSAL starts its interactive flow.
+     */
+    private static final int MSAL_REQUEST_CODE = 1001;
 
     /**
      * A cached user signed in under POLICY is refreshed silently. Without one, the interactive
@@ -93,6 +97,10 @@ public class MSALBridge {
      * This creates the application if none exists yet.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The host forwards every result, but MSAL throws on any request code except its own.
+        if (requestCode != MSAL_REQUEST_CODE) {
+            return;
+        }
         PublicClientApplication app = getApplication();
         app.handleInteractiveRequestRedirect(requestCode, resultCode, data);
     }
@@ -220,17 +228,17 @@ public class MSALBridge {
         String msg = "Authentication successful, scope:" + join(authenticationResult.getScope());
         Log.d(TAG, msg);
         // Unity receives the ID token, not an access token.
-        unity.SendMessage("OnLoginSuccess", authenticationResult.getIdToken());
+        unity.sendMessage("OnLoginSuccess", authenticationResult.getIdToken());
     }
 
     private static void onCancel() {
         Log.w(TAG, "Authentication cancelled");
-        unity.SendMessage("OnLoginCancel");
+        unity.sendMessage("OnLoginCancel");
     }
 
     private static void onError(String error) {
         Log.e(TAG, "Error: " + error);
-        unity.SendMessage("OnLoginError", error);
+        unity.sendMessage("OnLoginError", error);
     }
 
     /**

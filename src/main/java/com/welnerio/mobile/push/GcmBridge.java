@@ -47,6 +47,6 @@ public class GcmBridge {
 	 * Passes the token to Unity as "OnRegistered".
 	 */
 	public static void sendToken(String token) {
-		unityMessenger.SendMessage("OnRegistered", token);
+		unityMessenger.sendMessage("OnRegistered", token);
 	}
 }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.welnerio.common.DebugLogger;
+import com.welnerio.mobile.AppConfig;
 import com.unity3d.player.UnityPlayer;
 
 public class NeoNotificationManager {
@@ -42,7 +43,7 @@ public class NeoNotificationManager {
 
         // Tapping opens whatever activity handles this URI; CLEAR_TOP drops activities above it if
         // it is already in the task.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fifastwc://"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.START_ACTIVITY_URI_FROM_PUSH_NOTIFICATION));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Fixed request code with FLAG_UPDATE_CURRENT: every notification reuses and updates the
         // same PendingIntent instead of creating another.

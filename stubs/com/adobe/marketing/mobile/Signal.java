@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in for the Adobe Experience Platform SDK (a marketing service, not served
+ * here); MobileCore keeps what it is told.
+ */
+package com.adobe.marketing.mobile;
+
+public class Signal {
+
+    public static void registerExtension() throws InvalidInitException {
+        MobileCore.extensions.add("Signal");
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Unity's UnityPlayerActivity (the engine, which is not rebuilt here): an activity
+ * that creates the Unity player in onCreate and shows it.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+    }
+}
