@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 import android.net.Uri;
 
 import com.adobe.marketing.mobile.MobileCore;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.welnerio.mobile.PluginTest;
 
 import net.openid.appauth.AuthorizationException;
@@ -19,20 +21,34 @@ import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Collections;
 
 public class AuthenticationBridgeTest extends PluginTest {
 
     private static final String RECEIVER = "FifaAuthenticationBridge";
+    private HttpsServer server;
     private String tokenEndpoint;
+    private volatile String idToken;
 
     /** A fresh bridge, as at the game's start, initialized by Unity. */
     private void freshBridge() throws Exception {
@@ -60,12 +76,53 @@ public class AuthenticationBridgeTest extends PluginTest {
         filter.addDataScheme("https");
         packageManager.addIntentFilterForActivity(component, filter);
 
-        // Nothing listens on this port of this machine, so the code exchange fails there.
-        try (ServerSocket socket = new ServerSocket(0)) {
-            tokenEndpoint = "https://127.0.0.1:" + socket.getLocalPort() + "/token";
-        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/token", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean good = form.contains("code=good-code");
+            byte[] body = (good ? "{\"access_token\":\"a\",\"token_type\":\"Bearer\",\"expires_in\":60,\"id_token\":\"" + idToken + "\"}"
+                    : "{\"error\":\"invalid_grant\",\"error_description\":\"Code expired\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(good ? 200 : 400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        tokenEndpoint = "https://127.0.0.1:" + server.getAddress().getPort() + "/token";
         MobileCore.appId = null;
         freshBridge();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** TLS with a certificate for 127.0.0.1 that keytool makes, which the device here trusts. */
+    private static SSLContext tls() throws Exception {
+        File store = File.createTempFile("token-server", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "password").start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "password".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
+    }
+
+    private static String base64(String json) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
     private ShadowActivity.IntentForResult startedLogin() {
@@ -112,13 +169,18 @@ public class AuthenticationBridgeTest extends PluginTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, error.toIntent());
         assertEquals("OnLoginError(" + error.getLocalizedMessage() + ")", sent(RECEIVER).get(1));
 
-        // A code is exchanged at Init's token endpoint, where nothing answers here.
+        // A code is exchanged at Init's token endpoint: a refused one is an error, else the ID token reaches Unity.
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
-        assertEquals(tokenEndpoint, request.configuration.tokenEndpoint.toString());
-        Intent response = new AuthorizationResponse.Builder(request).setState(request.state)
-                .setAuthorizationCode("code-1").build().toIntent();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, response);
-        assertTrue(await(RECEIVER, 3).get(2).startsWith("OnLoginError("));
+        long now = System.currentTimeMillis() / 1000;
+        idToken = base64("{\"alg\":\"none\"}") + "." + base64("{\"iss\":\"https://login.example\",\"sub\":\"fan\",\"aud\":\"album\","
+                + "\"iat\":" + now + ",\"exp\":" + (now + 60) + ",\"nonce\":\"" + request.nonce + "\"}") + ".none";
+        for (String code : new String[] {"stale-code", "good-code"}) {
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new AuthorizationResponse.Builder(request)
+                    .setState(request.state).setAuthorizationCode(code).build().toIntent());
+            await(RECEIVER, sent(RECEIVER).size() + 1);
+        }
+        assertEquals("OnLoginError(Code expired)", sent(RECEIVER).get(2));
+        assertEquals("OnLoginSuccess(" + idToken + ")", sent(RECEIVER).get(3));
     }
 
     @Test
