@@ -197,6 +197,7 @@ public class AuthenticationBridgeTest extends PluginTest {
         activity.onActivityResult(AuthenticationBridge.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         AuthenticationBridge.Logout();
         AuthenticationBridge.Ready();
+        assertEquals(Collections.emptyList(), sent(RECEIVER));
 
         freshBridge();
         activity.onActivityResult(AuthenticationBridge.REQUEST_CODE, Activity.RESULT_CANCELED, null);
