@@ -99,8 +99,13 @@ public class AuthenticationBridgeTest extends PluginTest {
         server.stop(0);
     }
 
-    /** TLS with a certificate for 127.0.0.1 that keytool makes, which the device here trusts. */
+    private static SSLContext tls;
+
+    /** TLS with a certificate for 127.0.0.1 that keytool makes once, which the device here trusts. */
     private static SSLContext tls() throws Exception {
+        if (tls != null) {
+            return tls;
+        }
         File store = File.createTempFile("token-server", ".p12");
         store.delete();
         store.deleteOnExit();
@@ -118,7 +123,7 @@ public class AuthenticationBridgeTest extends PluginTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        return context;
+        return tls = context;
     }
 
     private static String base64(String json) {
