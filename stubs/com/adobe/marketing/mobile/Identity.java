@@ -4,8 +4,8 @@
  */
 package com.adobe.marketing.mobile;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -25,12 +25,8 @@ public class Identity {
             callback.fail(new AdobeError("NOT_CONFIGURED"));
             return;
         }
-        try {
-            String variables = "MCMID=" + VISITOR_ID + "|TS=" + System.currentTimeMillis() / 1000;
-            callback.call("adobe_mc=" + URLEncoder.encode(variables, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            callback.fail(new AdobeError("UNEXPECTED_ERROR"));
-        }
+        String variables = "MCMID=" + VISITOR_ID + "|TS=" + System.currentTimeMillis() / 1000;
+        callback.call("adobe_mc=" + URLEncoder.encode(variables, StandardCharsets.UTF_8));
     }
 
     public static void appendVisitorInfoForURL(final String url, final AdobeCallbackWithError<String> callback) {
