@@ -83,7 +83,7 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
                 messageId2 = extras.getString("message_id");
             }
 
-            if (messageId1 != null && messageId2 != null) {
+            if (messageId1 != null || messageId2 != null) {
 
                 // Forwarding happens only when a message id is present, so ordinary launch intents
                 // are not handed to Firebase Messaging.

@@ -66,6 +66,10 @@ public class AndroidPluginTest extends PluginTest {
         assertEquals(push.getData(), forwarded.getData());
         assertSame(push, activity.getIntent());
 
+        // The plain message id key is forwarded as well.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("message_id", "m2"));
+        assertEquals("m2", shadowOf(activity).getNextStartedService().getStringExtra("message_id"));
+
         // Extras without a message id are kept but not forwarded; no extras changes nothing.
         Intent plain = new Intent(Intent.ACTION_VIEW).putExtra("body", "Hi");
         controller.newIntent(plain);

@@ -167,6 +167,12 @@ public class AuthenticationBridge extends PluginWrapper
     }
 
     @Override
+    public void onDestroy()
+    {
+        this.authService.dispose();
+    }
+
+    @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         if (requestCode == REQUEST_CODE)

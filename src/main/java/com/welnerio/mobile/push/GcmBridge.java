@@ -24,7 +24,7 @@ public class GcmBridge {
 	        // write always the sender ID
             SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
             String prefsSenderId = sharedPreferences.getString("SENDER_ID", "");
-            if(prefsSenderId != senderID) {
+            if(!prefsSenderId.equals(senderID)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("SENDER_ID", senderID);
                 editor.commit();
