@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class VideoPlayerActivity extends AppCompatActivity implements View.OnClickListener, StyledPlayerView.ControllerVisibilityListener {
 
-    private static final String UNTIY_RECEIVER = "VideoPlayer";
+    private static final String UNITY_RECEIVER = "VideoPlayer";
 
     public static final String EXTRA_VIDEO_URL = "video_url";
 
@@ -405,7 +405,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 Log.d("VideoPlayerActivity", "Send to Unity: msg: " + method + ", payload: " + payload);
-                UnityPlayer.UnitySendMessage(VideoPlayerActivity.UNTIY_RECEIVER, method, payload);
+                UnityPlayer.UnitySendMessage(VideoPlayerActivity.UNITY_RECEIVER, method, payload);
             }
         });
     }
