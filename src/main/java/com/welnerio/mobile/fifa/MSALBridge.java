@@ -258,8 +258,7 @@ public class MSALBridge {
     }
 
     private static String base64UrlDecode(String s) {
-        // 8 = Base64.URL_SAFE
-        byte[] decoded = Base64.decode(s, 8);
+        byte[] decoded = Base64.decode(s, Base64.URL_SAFE);
         String text = "";
         try {
             text = new String(decoded, "UTF-8");

@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         // On API 24+ the player lives from onStart to onStop, so it keeps playing while visible
         // but unfocused, as in multi-window mode. On API 23 and below it lives from onResume to
         // onPause.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             this.initializePlayer();
             if (this.playerView != null) {
                 this.playerView.onResume();
@@ -133,7 +133,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
         // Also recreates the player if onStart left none, e.g. after a storage permission request
         // returned no media items.
-        if (Build.VERSION.SDK_INT <= 23 || this.player == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || this.player == null) {
             this.initializePlayer();
             if (this.playerView != null) {
                 this.playerView.onResume();
@@ -145,7 +145,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     public void onPause() {
         super.onPause();
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (this.playerView != null) {
                 this.playerView.onPause();
             }
@@ -160,7 +160,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
         super.onStop();
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (this.playerView != null) {
                 this.playerView.onPause();
             }
@@ -194,7 +194,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         super.onWindowFocusChanged(hasFocus);
         // Reapplied on every focus gain because the system can clear these flags, e.g. after a
         // dialog. IMMERSIVE_STICKY needs API 19.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
 
             int options = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
