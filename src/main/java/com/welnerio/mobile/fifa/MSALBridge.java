@@ -173,7 +173,6 @@ public class MSALBridge {
             // Let the Adobe SDK append its visitor parameters to a dummy URL, then keep only the appended part.
             String baseUrl = "fifastwc://msal?trick";
             String adobe = Visitor.appendToURL(baseUrl);
-            adobe.indexOf(baseUrl);
             // The part after baseUrl is appended as it stands. Nothing is added if the returned
             // URL no longer starts with baseUrl.
             if (adobe.startsWith(baseUrl)) {
@@ -182,8 +181,7 @@ public class MSALBridge {
         } catch (Exception ce2) {
             Log.w(TAG, "Couldn't append Adobe Visitor ID: " + ce2.toString());
         }
-        String q = query.toString();
-        return q;
+        return query.toString();
     }
 
     private static AuthenticationCallback getAuthSilentCallback(final String locale, final String country) {

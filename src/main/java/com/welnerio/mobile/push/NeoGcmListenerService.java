@@ -12,7 +12,6 @@ public class NeoGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         logger.Log("Message Received: from=" + from + " data=" + data.toString());
-        String message = data.getString("message");
 
         NeoNotificationManager.sendNotification(this, data);
     }

@@ -331,11 +331,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onPlayerError(PlaybackException e) {
-            int type = e.errorCode;
-
             // A live stream that fell behind its window restarts at the default live position;
             // other errors are not acted on here.
-            if (type == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+            if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                 player.seekToDefaultPosition();
                 player.prepare();
             }
