@@ -76,14 +76,14 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
         // one.
         if (extras != null) {
 
-            String messageId1 = extras.getString("google.message_id");
-            String messageId2 = extras.getString("google.message_id");
+            String googleMessageId = extras.getString("google.message_id");
+            String messageId = extras.getString("google.message_id");
 
-            if (messageId2 == null) {
-                messageId2 = extras.getString("message_id");
+            if (messageId == null) {
+                messageId = extras.getString("message_id");
             }
 
-            if (messageId1 != null || messageId2 != null) {
+            if (googleMessageId != null || messageId != null) {
 
                 // Forwarding happens only when a message id is present, so ordinary launch intents
                 // are not handed to Firebase Messaging.

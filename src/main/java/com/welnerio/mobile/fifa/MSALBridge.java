@@ -178,8 +178,8 @@ public class MSALBridge {
             if (adobe.startsWith(baseUrl)) {
                 query.append(adobe.substring(baseUrl.length()));
             }
-        } catch (Exception ce2) {
-            Log.w(TAG, "Couldn't append Adobe Visitor ID: " + ce2.toString());
+        } catch (Exception ce) {
+            Log.w(TAG, "Couldn't append Adobe Visitor ID: " + ce.toString());
         }
         return query.toString();
     }
